@@ -25,10 +25,10 @@ final class AudioMetadataWriter {
             return false;
         }
         String normalized = codec.toLowerCase(Locale.ROOT);
-        return "".equals(normalized)
+        return "mp3".equals(normalized)
                 || "flac".equals(normalized)
-                || "".equals(normalized)
-                || "".equals(normalized);
+                || "m4a".equals(normalized)
+                || "mp4".equals(normalized);
     }
 
     static boolean writeTagged(
@@ -54,7 +54,7 @@ final class AudioMetadataWriter {
             String lyrics
     ) throws IOException {
         String sourceName = source.getName().toLowerCase(Locale.ROOT);
-        if (sourceName.endsWith("")) {
+        if (sourceName.endsWith(".mp3")) {
             writeMp3(source, target, title, artist, album, durationMs, cover, lyrics);
             return true;
         }
@@ -62,7 +62,7 @@ final class AudioMetadataWriter {
             writeFlac(source, target, title, artist, album, cover, lyrics);
             return true;
         }
-        if (sourceName.endsWith("") || sourceName.endsWith("")) {
+        if (sourceName.endsWith(".m4a") || sourceName.endsWith(".mp4")) {
             writeMp4(source, target, title, artist, album, cover, lyrics);
             return true;
         }
@@ -86,16 +86,16 @@ final class AudioMetadataWriter {
     ) throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         if (!empty(title)) {
-            writeId3TextFrame(frames, "", title);
+            writeId3TextFrame(frames, "TIT2", title);
         }
         if (!empty(artist)) {
-            writeId3TextFrame(frames, "", artist);
+            writeId3TextFrame(frames, "TPE1", artist);
         }
         if (!empty(album)) {
             writeId3TextFrame(frames, "TALB", album);
         }
         if (!empty(artist)) {
-            writeId3TextFrame(frames, "", artist);
+            writeId3TextFrame(frames, "TPE2", artist);
         }
         if (durationMs > 0L) {
             writeId3TextFrame(frames, "TLEN", Long.toString(durationMs));
@@ -110,7 +110,7 @@ final class AudioMetadataWriter {
         byte[] tagBody = frames.toByteArray();
         try (OutputStream output = new FileOutputStream(target);
              InputStream input = new FileInputStream(source)) {
-            output.write(new byte[]{});
+            output.write(new byte[]{'I', 'D', '3', 0x03, 0x00, 0x00});
             output.write(synchsafe(tagBody.length));
             output.write(tagBody);
             copy(input, output);
@@ -127,7 +127,7 @@ final class AudioMetadataWriter {
     private static void writeId3LyricsFrame(OutputStream output, String lyrics) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(0x01); // UTF-16 with BOM
-        body.write(new byte[]{});
+        body.write(new byte[]{'e', 'n', 'g'});
         body.write(0xFF); body.write(0xFE); // empty content descriptor
         body.write(0x00); body.write(0x00);
         body.write(0xFF); body.write(0xFE); // lyrics text
@@ -158,7 +158,12 @@ final class AudioMetadataWriter {
     }
 
     private static byte[] synchsafe(int value) {
-        return new byte[]{};
+        return new byte[]{
+                (byte) ((value >>> 21) & 0x7F),
+                (byte) ((value >>> 14) & 0x7F),
+                (byte) ((value >>> 7) & 0x7F),
+                (byte) (value & 0x7F)
+        };
     }
 
     // ---------------------------------------------------------------------
@@ -172,7 +177,7 @@ final class AudioMetadataWriter {
 
         try (InputStream input = new FileInputStream(source)) {
             marker = readExact(input, 4);
-            if (!Arrays.equals(marker, new byte[]{})) {
+            if (!Arrays.equals(marker, new byte[]{'f', 'L', 'a', 'C'})) {
                 throw new IOException("Invalid FLAC stream header");
             }
 
@@ -284,7 +289,7 @@ final class AudioMetadataWriter {
     // ---------------------------------------------------------------------
 
     private static void writeMp4(File source, File target, String title, String artist, String album, File cover, String lyrics) throws IOException {
-        try (RandomAccessFile input = new RandomAccessFile(source, "")) {
+        try (RandomAccessFile input = new RandomAccessFile(source, "r")) {
             List<TopAtom> topAtoms = readTopAtoms(input);
             TopAtom moov = null;
             for (TopAtom atom : topAtoms) {
@@ -363,7 +368,7 @@ final class AudioMetadataWriter {
         int udtaIndex = -1;
         byte[] udta = null;
         for (int index = 0; index < children.size(); index++) {
-            if ("".equals(boxType(children.get(index)))) {
+            if ("udta".equals(boxType(children.get(index)))) {
                 udtaIndex = index;
                 udta = children.get(index);
                 break;
@@ -395,7 +400,7 @@ final class AudioMetadataWriter {
         } else {
             children.add(updatedMeta);
         }
-        return makeBox("", concat(children));
+        return makeBox("udta", concat(children));
     }
 
     private static byte[] updateMeta(byte[] meta, String title, String artist, String album, File cover, String lyrics) throws IOException {
@@ -414,7 +419,7 @@ final class AudioMetadataWriter {
         boolean hasHandler = false;
         for (byte[] child : children) {
             String type = boxType(child);
-            if ("".equals(type)) {
+            if ("hdlr".equals(type)) {
                 hasHandler = true;
             }
             if (!"ilst".equals(type)) {
@@ -436,23 +441,23 @@ final class AudioMetadataWriter {
         data.write("mdir".getBytes(StandardCharsets.US_ASCII));
         data.write(new byte[12]); // reserved fields
         data.write(0); // empty name
-        return makeBox("", output.toByteArray());
+        return makeBox("hdlr", output.toByteArray());
     }
 
     private static byte[] makeIlst(String title, String artist, String album, File cover, String lyrics) throws IOException {
         List<byte[]> items = new ArrayList<>();
         if (!empty(title)) {
-            items.add(mp4TextItem("", title));
+            items.add(mp4TextItem("\u00a9nam", title));
         }
         if (!empty(artist)) {
-            items.add(mp4TextItem("", artist));
-            items.add(mp4TextItem("", artist));
+            items.add(mp4TextItem("\u00a9ART", artist));
+            items.add(mp4TextItem("aART", artist));
         }
         if (!empty(album)) {
-            items.add(mp4TextItem("", album));
+            items.add(mp4TextItem("\u00a9alb", album));
         }
         if (!empty(lyrics)) {
-            items.add(mp4TextItem("", lyrics));
+            items.add(mp4TextItem("\u00a9lyr", lyrics));
         }
         if (cover != null && cover.isFile() && cover.length() > 0L && cover.length() < 16777216L) {
             byte[] bytes = readLimited(cover, 16777216);
@@ -477,7 +482,7 @@ final class AudioMetadataWriter {
 
     private static byte[] adjustChunkOffsets(byte[] box, long firstMovedOffset, long delta) throws IOException {
         String type = boxType(box);
-        if ("stco".equals(type) || "".equals(type)) {
+        if ("stco".equals(type) || "co64".equals(type)) {
             byte[] updated = box.clone();
             int headerSize = boxHeaderSize(updated);
             if (updated.length < headerSize + 8) {
@@ -517,8 +522,8 @@ final class AudioMetadataWriter {
 
     private static boolean isContainer(String type) {
         return "moov".equals(type) || "trak".equals(type) || "mdia".equals(type)
-                || "minf".equals(type) || "".equals(type) || "edts".equals(type)
-                || "dinf".equals(type) || "".equals(type) || "meta".equals(type)
+                || "minf".equals(type) || "stbl".equals(type) || "edts".equals(type)
+                || "dinf".equals(type) || "udta".equals(type) || "meta".equals(type)
                 || "ilst".equals(type) || "mvex".equals(type) || "moof".equals(type)
                 || "traf".equals(type);
     }

@@ -1,0 +1,5 @@
+package com.music.spotui.data.entity
+
+data class LibraryEntry(
+    val id: String,
+)
