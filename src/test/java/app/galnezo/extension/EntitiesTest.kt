@@ -1,5 +1,6 @@
 package app.galnezo.extension
 
+import com.music.spotui.data.entity.AlbumsModel
 import com.music.spotui.data.entity.ArtistsModel
 import com.music.spotui.data.entity.ContextPageModel
 import com.music.spotui.data.entity.LyricLine
@@ -7,6 +8,7 @@ import com.music.spotui.data.entity.LyricWord
 import com.music.spotui.data.entity.Lyrics
 import com.music.spotui.data.entity.Lyrics.Companion.sameLanguage
 import com.music.spotui.data.entity.PodcastModel
+import com.music.spotui.data.entity.SearchResults
 import com.music.spotui.data.entity.ShowPage
 import com.music.spotui.data.entity.SongsModel
 import kotlinx.serialization.json.Json
@@ -61,5 +63,7 @@ class EntitiesTest {
         assertEquals(ContextPageModel("u", "playlist", "Mix", "c", tracks = listOf(SongsModel("t1"))), page)
         assertTrue(page.complete && !page.isBlend && page.description.isEmpty())
         assertEquals(ArtistsModel("A", "c", ""), Json.decodeFromString(ArtistsModel.serializer(), """{"name":"A","coverUri":"c"}"""))
+        val results = SearchResults(albums = listOf(AlbumsModel("a")))
+        assertTrue(results.songs.isEmpty() && results.artists.isEmpty() && results.shows.isEmpty() && results.episodes.isEmpty() && results.playlists.isEmpty())
     }
 }

@@ -137,6 +137,7 @@ class LyricsStoreTest {
 
         val plain = LyricsStore.fromLrc("k", "First\n[la:en]\nSecond", null)
         assertFalse(plain.getBoolean("synced"))
+        assertEquals(0L, plain.getJSONArray("lines").getJSONObject(1).getLong("t"))
         assertEquals("[by:LRC]\nFirst\nSecond\n", LyricsStore.toLrc(plain, null, " ", null))
         assertNull(LyricsStore.fromLrc("k", "[00:01.00]\n[ti:x]", null))
         assertFalse(LyricsStore.validLyricsJson(JSONObject("""{"lines":[]}""")))
