@@ -250,10 +250,11 @@ public class ExportExample {
                     .append("../").append(index.relativePathFromRoot(song.getId())).append('\n');
             }
             String name = ExportIndex.cleanCollectionName(playlist.getName());
+            String manifest = safeName(name) + ".m3u8";
             index.writeCollectionManifest(playlist.getUri(), playlist.getUri(), playlist.getType(), name,
-                safeName(name) + ".m3u8", m3u8.toString(), trackIds, exportedIds, trackIds.size() - exportedIds.size(),
+                manifest, m3u8.toString(), trackIds, exportedIds, trackIds.size() - exportedIds.size(),
                 "Playlists");
-            System.out.println("Manifest Playlists/" + safeName(name) + ".m3u8: " + exportedIds.size() + " of "
+            System.out.println("Manifest Playlists/" + manifest + ": " + exportedIds.size() + " of "
                 + trackIds.size() + " track(s)");
         }
         singles.removeIf(id -> index.entry(id) == null);
@@ -279,17 +280,19 @@ public class ExportExample {
         boolean embed = lrc != null && AudioMetadataWriter.supportsLyricsEmbedding(extension);
 
         boolean written = true;
+        Uri legacy = index.entry(track.id) == null ? index.uniqueLegacyMatch(fileName) : null;
         if (index.sameFingerprint(track.id, fingerprint) && index.existingDocument(track.id) != null) {
             written = false;
             System.out.println(track.id + ": up to date at " + index.relativePathFromRoot(track.id));
-        } else if (index.entry(track.id) == null && index.uniqueLegacyMatch(fileName) != null) {
-            index.record(track.id, fingerprint, index.uniqueLegacyMatch(fileName), fileName, track.title, track.artist,
+        } else if (legacy != null) {
+            index.record(track.id, fingerprint, legacy, fileName, track.title, track.artist,
                 track.album, track.durationMs, extension, track.audio.length(), true);
             embed = false;
             System.out.println(track.id + ": adopted the earlier export " + fileName);
         } else {
-            if (index.nameMatchCount(fileName) > 1) {
-                System.out.println(track.id + ": " + index.nameMatchCount(fileName) + " earlier files named " + fileName + ", none adopted");
+            int sameName = index.nameMatchCount(fileName);
+            if (sameName > 1) {
+                System.out.println(track.id + ": " + sameName + " earlier files named " + fileName + ", none adopted");
             }
             File tagged = File.createTempFile("tagged", "." + extension);
             try {
