@@ -342,8 +342,8 @@ public class ExportExample {
         switch (extension) {
             case "mp3": return "audio/mpeg";
             case "flac": return "audio/flac";
-            case "m4a":
-            case "mp4": return "audio/mp4";
+            case "m4a": return "audio/mp4";
+            case "mp4": return "video/mp4";
             default: return "application/octet-stream";
         }
     }

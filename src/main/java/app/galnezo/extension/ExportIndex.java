@@ -508,9 +508,9 @@ final class ExportIndex {
         Uri lrcFolder = ensureFolderPath("Lyrics", "LRC");
         Uri lrcDocument = findDocumentInFolder(lrcFolder, lrcName);
         if (lrcDocument == null) {
-            lrcDocument = DocumentsContract.createDocument(resolver, lrcFolder, "application/x-subrip", lrcName);
+            lrcDocument = DocumentsContract.createDocument(resolver, lrcFolder, "application/lrc", lrcName);
             if (lrcDocument == null) throw new IOException("Android could not create lyrics sidecar " + lrcName);
-            rememberChild(DocumentsContract.getDocumentId(lrcFolder), new Child(DocumentsContract.getDocumentId(lrcDocument), lrcName, "application/x-subrip", -1));
+            rememberChild(DocumentsContract.getDocumentId(lrcFolder), new Child(DocumentsContract.getDocumentId(lrcDocument), lrcName, "application/lrc", -1));
         }
         // "wt" truncates, so a shorter rewrite leaves none of the old bytes.
         try (OutputStream out = resolver.openOutputStream(lrcDocument, "wt")) {
@@ -543,8 +543,8 @@ final class ExportIndex {
         existing.put("lyricsJsonFileName", "Lyrics/JSON/" + jsonName);
         existing.put("lyricsLrcFileName", "Lyrics/LRC/" + lrcName);
         existing.put("lyricsSynced", archive.optBoolean("synced", false));
-        existing.put("lyricsProvider", archive.optString("provider", ""));
-        existing.put("lyricsLanguage", archive.optString("language", ""));
+        existing.put("lyricsProvider", archive.isNull("provider") ? "" : archive.optString("provider", ""));
+        existing.put("lyricsLanguage", archive.isNull("language") ? "" : archive.optString("language", ""));
         existing.put("lyricsEmbedded", embedded);
         existing.put("lyricsUpdatedAt", System.currentTimeMillis());
         entries.put(key, existing);
@@ -1136,13 +1136,13 @@ final class ExportIndex {
     }
 
     /**
-     * True only when the provider returns a row for the uri. A lost permission becomes an
-     * IOException asking to reconnect.
+     * True only when the provider returns a row for the uri; for a missing document it returns no
+     * cursor. A lost permission becomes an IOException asking to reconnect.
      */
     private boolean documentExists(Uri uri) throws IOException {
         if (uri == null) return false;
         try (Cursor cursor = resolver.query(uri, new String[] { Document.COLUMN_DOCUMENT_ID }, null, null, null)) {
-            if (cursor == null) throw new IOException("Android could not verify an existing export file.");
+            if (cursor == null) return false;
             return cursor.moveToFirst();
         }
         catch (SecurityException error) { throw new IOException("Permission to inspect an existing export was lost. Reconnect the export folder.", error); }

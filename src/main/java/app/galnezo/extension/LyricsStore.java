@@ -655,7 +655,7 @@ final class LyricsStore {
         appendHeader(output, "ti", title);
         appendHeader(output, "ar", artist);
         appendHeader(output, "al", album);
-        appendHeader(output, "by", document.optString("provider", "GalneZo"));
+        appendHeader(output, "by", document.isNull("provider") ? "GalneZo" : document.optString("provider", "GalneZo"));
 
         JSONArray lines = document.optJSONArray("lines");
         boolean synced = document.optBoolean("synced", false);

@@ -268,6 +268,8 @@ public class ExportIndexTest {
         index.writeCollectionManifest("p1", "", "playlist", "P", "P.m3u8", "#EXTM3U\n", ids, Arrays.asList("keep", "drop"), 1, "Playlists");
         index.writeCollectionManifest("p2", "", "album", "Q", "Q.m3u8", "#EXTM3U\n", ids, ids, 0, "Albums");
         index.replaceSingleTrackIds(Arrays.asList("keep", "drop"));
+        // A sidecar that the user deleted by hand is skipped.
+        assertTrue(onDisk("Lyrics/LRC/Dropped [drop].lrc").delete());
 
         assertEquals(1, index.removeTracksNotIn(new HashSet<>(Arrays.asList("keep", "p-unknown"))));
         assertFalse(onDisk("Tracks/A/Dropped.flac").exists());
