@@ -151,18 +151,18 @@ final class ExportIndex {
             Document.COLUMN_MIME_TYPE,
             Document.COLUMN_SIZE
         };
-        try (Cursor c = resolver.query(childrenUri, columns, null, null, null)) {
-            if (c == null) throw new IOException("The selected folder cannot be listed by Android.");
-            int idIndex = c.getColumnIndex(Document.COLUMN_DOCUMENT_ID);
-            int nameIndex = c.getColumnIndex(Document.COLUMN_DISPLAY_NAME);
-            int mimeIndex = c.getColumnIndex(Document.COLUMN_MIME_TYPE);
-            int sizeIndex = c.getColumnIndex(Document.COLUMN_SIZE);
-            while (c.moveToNext()) {
-                String documentId = idIndex >= 0 ? c.getString(idIndex) : null;
+        try (Cursor cursor = resolver.query(childrenUri, columns, null, null, null)) {
+            if (cursor == null) throw new IOException("The selected folder cannot be listed by Android.");
+            int idIndex = cursor.getColumnIndex(Document.COLUMN_DOCUMENT_ID);
+            int nameIndex = cursor.getColumnIndex(Document.COLUMN_DISPLAY_NAME);
+            int mimeIndex = cursor.getColumnIndex(Document.COLUMN_MIME_TYPE);
+            int sizeIndex = cursor.getColumnIndex(Document.COLUMN_SIZE);
+            while (cursor.moveToNext()) {
+                String documentId = idIndex >= 0 ? cursor.getString(idIndex) : null;
                 if (documentId == null) continue;
-                String name = nameIndex >= 0 ? c.getString(nameIndex) : "";
-                String mime = mimeIndex >= 0 ? c.getString(mimeIndex) : "";
-                long size = sizeIndex >= 0 && !c.isNull(sizeIndex) ? c.getLong(sizeIndex) : -1;
+                String name = nameIndex >= 0 ? cursor.getString(nameIndex) : "";
+                String mime = mimeIndex >= 0 ? cursor.getString(mimeIndex) : "";
+                long size = sizeIndex >= 0 && !cursor.isNull(sizeIndex) ? cursor.getLong(sizeIndex) : -1;
                 result.add(new Child(documentId, name == null ? "" : name, mime == null ? "" : mime, size));
             }
         }
@@ -729,12 +729,12 @@ final class ExportIndex {
                 if (id.equals(child.id) && !Document.MIME_TYPE_DIR.equals(child.mime)) return documentUri(id);
             }
             return null;
-        } catch (SecurityException e2) {
-            throw new IOException("Permission to inspect an existing export was lost. Reconnect the export folder.", e2);
-        } catch (IOException e2) {
-            throw e2;
-        } catch (Exception e2) {
-            throw new IOException("Android could not inspect the export folder.", e2);
+        } catch (SecurityException error) {
+            throw new IOException("Permission to inspect an existing export was lost. Reconnect the export folder.", error);
+        } catch (IOException error) {
+            throw error;
+        } catch (Exception error) {
+            throw new IOException("Android could not inspect the export folder.", error);
         }
     }
 
