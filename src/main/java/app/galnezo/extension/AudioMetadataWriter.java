@@ -493,7 +493,7 @@ final class AudioMetadataWriter {
             if (count > (updated.length - (headerSize + 8)) / entrySize) {
                 throw new IOException("Malformed chunk-offset table");
             }
-            for (int index = 0; index < (int) count; index++) {
+            for (int index = 0; index < count; index++) {
                 int offsetPosition = headerSize + 8 + index * entrySize;
                 long offset = entrySize == 4 ? unsignedInt(updated, offsetPosition) : readLong(updated, offsetPosition);
                 if (offset >= firstMovedOffset) {
@@ -516,8 +516,7 @@ final class AudioMetadataWriter {
         for (byte[] child : children) {
             adjusted.add(adjustChunkOffsets(child, firstMovedOffset, delta));
         }
-        byte[] rebuilt = concat(adjusted);
-        return makeBox(type, "meta".equals(type) ? concatWithPrefix(Arrays.copyOfRange(box, boxHeaderSize(box), boxHeaderSize(box) + 4), adjusted) : rebuilt);
+        return makeBox(type, "meta".equals(type) ? concatWithPrefix(Arrays.copyOfRange(box, headerSize, headerSize + 4), adjusted) : concat(adjusted));
     }
 
     private static boolean isContainer(String type) {
